@@ -109,7 +109,6 @@ public class secureRedirectFilter implements Filter
         }
         HttpServletResponse hresponse = (HttpServletResponse) response;
         HttpServletRequest hrequest = (HttpServletRequest) request;
-        hrequest.getServerPort();
         String tp = "https://" + hrequest.getServerName();
 
         String qs = hrequest.getQueryString();
