@@ -109,7 +109,7 @@ public class secureRedirectFilter implements Filter
         }
         HttpServletResponse hresponse = (HttpServletResponse) response;
         HttpServletRequest hrequest = (HttpServletRequest) request;
-        String tp = "https://" + hrequest.getServerName();
+        String target = "https://" + hrequest.getServerName();
 
         String qs = hrequest.getQueryString();
 
@@ -119,13 +119,13 @@ public class secureRedirectFilter implements Filter
             port = config.getInitParameter(PORT);
         // With no port the redirect uses the default https port.
         if (port != null)
-            tp += ":" + port;
-        tp += hrequest.getRequestURI();
+            target += ":" + port;
+        target += hrequest.getRequestURI();
         if (qs != null)
-            tp += "?" + qs;
+            target += "?" + qs;
 
         // No chain call follows, so http requests never reach later filters.
-        hresponse.sendRedirect(tp);
+        hresponse.sendRedirect(target);
     } // doFilter
 
 } // secureRedirectFilter class
