@@ -63,7 +63,7 @@ public class secureRedirectFilter implements Filter
     }
 
     /**
-     * Returns the FilterConfig usd by the filter. FilterConfig contains
+     * Returns the FilterConfig used by the filter. FilterConfig contains
      * information about filter (such as init params) and application.
      */
     public FilterConfig getFilterConfig()
